@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,7 +9,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +32,14 @@ public class DMACARTest {
 
     Connection art;
     Connection cdr;
+    /** stubs/art.ini, as ./run copies it into the run folder. */
+    String ini;
     File dir;
     String out;
 
     @Before
     public void connect() throws Exception {
-        String ini = read(new File("stubs/art.ini"));
+        ini = read(new File("stubs/art.ini"));
         art = DriverManager.getConnection(ini.substring(ini.indexOf("\nurl=") + 5).trim());
         cdr = DriverManager.getConnection(cdrUrl());
         clear();
@@ -59,7 +59,7 @@ public class DMACARTest {
         insert(art, "insert into Tbl_Billing_Error values (?)", 1767225599L, 1735689600L);
         insert(cdr, "insert into CallDetailRecord values (?)", 1704067200L, 1700000000L, 1751328000L, 1709251199L);
 
-        run(read(new File("stubs/art.ini")));
+        run(ini);
 
         String log = read(new File(dir, LOG));
         for (String line : new String[] {
@@ -75,13 +75,13 @@ public class DMACARTest {
             assertTrue(line, out.contains(line + "\n"));
             assertTrue(line, log.contains("   " + line + "\n"));
         }
-        List<String> lines = Files.readAllLines(new File(dir, LOG).toPath());
-        assertTrue(lines.get(lines.size() - 2).endsWith("   CAR migration executed successfully"));
+        String[] lines = log.split("\n");
+        assertTrue(lines[lines.length - 2].endsWith("   CAR migration executed successfully"));
     }
 
     @Test
     public void emptyTablesGiveNoRecordsLines() throws Exception {
-        run(read(new File("stubs/art.ini")));
+        run(ini);
         for (String table : new String[] {"Tbl_Billing_Data", "Tbl_Billing_Error", "CallDetailRecord"}) {
             assertTrue(out.contains("Latest record in " + table + "(yyyyMMdd):No records in " + table + "\n"));
             assertTrue(out.contains("Oldest record in " + table + "(yyyyMMdd):No records in " + table + "\n"));
@@ -90,7 +90,6 @@ public class DMACARTest {
 
     @Test
     public void brokenArtIniEndsInExceptionBeforeTheReport() throws Exception {
-        String ini = read(new File("stubs/art.ini"));
         String noUrl = ini.replaceAll("\nurl=[^\n]*", "");
         // Key missing, section twice, key twice: each check in getValue.
         for (String broken : new String[] {noUrl, ini + "[artdatabase]\n", ini + "url=x\n"}) {
@@ -108,7 +107,7 @@ public class DMACARTest {
             del.setString(1, "CDR");
             del.executeUpdate();
             try {
-                run(read(new File("stubs/art.ini")));
+                run(ini);
             } finally {
                 put.setString(1, "CDR");
                 put.setString(2, url);
@@ -121,7 +120,7 @@ public class DMACARTest {
 
     @Test
     public void secondRunStartsAFreshLog() throws Exception {
-        run(read(new File("stubs/art.ini")));
+        run(ini);
         runIn(dir);
         String log = read(new File(dir, LOG));
         assertEquals(log.indexOf("CAR Migration started..."), log.lastIndexOf("CAR Migration started..."));
