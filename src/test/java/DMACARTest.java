@@ -100,22 +100,33 @@ public class DMACARTest {
     }
 
     @Test
-    public void missingCdrRowEndsInException() throws Exception {
+    public void cdrUrlComesFromTheCdrRowAlone() throws Exception {
         String url = cdrUrl();
-        try (PreparedStatement del = art.prepareStatement("delete from Tbl_CCM_Database where CCM_Db_Name = ?");
-                PreparedStatement put = art.prepareStatement("insert into Tbl_CCM_Database values (?, ?)")) {
-            del.setString(1, "CDR");
-            del.executeUpdate();
+        try (PreparedStatement put = art.prepareStatement("insert into Tbl_CCM_Database values (?, ?)");
+                PreparedStatement del = art.prepareStatement("delete from Tbl_CCM_Database where CCM_Db_Name = ?")) {
             try {
+                // Another database's row, read after the CDR row, is not taken for it.
+                put.setString(1, "ART");
+                put.setString(2, "jdbc:postgresql://localhost/nosuchdb");
+                put.executeUpdate();
                 run(ini);
+                assertTrue(out, out.contains("No of records in callDetailRecord:0\n"));
+                // Without a CDR row the run ends in DMACAR's catch.
+                del.setString(1, "CDR");
+                del.executeUpdate();
+                run(ini);
+                assertEquals("Exception\n", out);
+                assertTrue(read(new File(dir, LOG)).contains("   Exception in DMACAR method\n"));
             } finally {
+                del.setString(1, "ART");
+                del.executeUpdate();
+                del.setString(1, "CDR");
+                del.executeUpdate();
                 put.setString(1, "CDR");
                 put.setString(2, url);
                 put.executeUpdate();
             }
         }
-        assertEquals("Exception\n", out);
-        assertTrue(read(new File(dir, LOG)).contains("   Exception in DMACAR method\n"));
     }
 
     @Test
