@@ -203,10 +203,9 @@ class DMACAR {
 
             char[] achrContent = new char[abyContent.length];
 
-            // Each byte becomes one char by a signed cast. ASCII text is kept as is, while a byte
-            // such as 0xE9 becomes U+FFE9.
+            // Each byte becomes one char, read unsigned so that a byte such as 0xE9 stays U+00E9.
             for (intCounter = 0; intCounter < abyContent.length; intCounter++) {
-                achrContent[intCounter] = (char) abyContent[intCounter];
+                achrContent[intCounter] = (char) (abyContent[intCounter] & 0xFF);
             }
 
             strFileContent = new String(achrContent);

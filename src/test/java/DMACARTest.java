@@ -89,6 +89,21 @@ public class DMACARTest {
     }
 
     @Test
+    public void iniByteAboveAsciiStaysItsCharacter() throws Exception {
+        // art.ini holds \u00e9 as the one byte 0xE9. The URL puts schema \u00e9 first on the search
+        // path, and its Tbl_Billing_Data has one row, so a misread \u00e9 shows as a count of 0.
+        try (Statement s = art.createStatement()) {
+            s.executeUpdate("create schema \"\u00e9\" create view Tbl_Billing_Data as select current_date as Orig_date");
+            try {
+                run(ini.replace("art?", "art?currentSchema=\u00e9,public&"));
+                assertTrue(out, out.contains("No of records in Tbl_Billing_Data:1\n"));
+            } finally {
+                s.executeUpdate("drop schema \"\u00e9\" cascade");
+            }
+        }
+    }
+
+    @Test
     public void brokenArtIniEndsInExceptionBeforeTheReport() throws Exception {
         String noUrl = ini.replaceAll("\nurl=[^\n]*", "");
         // Key missing, section twice, key twice: each check in getValue.
@@ -137,12 +152,15 @@ public class DMACARTest {
         assertEquals(log.indexOf("CAR Migration started..."), log.lastIndexOf("CAR Migration started..."));
     }
 
-    /** Lays out a new folder with this art.ini and the parents of the log folder, and runs there. */
+    /**
+     * Lays out a new folder with this art.ini, written one byte a character as a Windows
+     * editor saves it, and the parents of the log folder, and runs there.
+     */
     void run(String ini) throws Exception {
         dir = tmp.newFolder();
         new File(dir, INI).getParentFile().mkdirs();
         new File(dir, LOG).getParentFile().getParentFile().mkdirs();
-        Files.write(new File(dir, INI).toPath(), ini.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, INI).toPath(), ini.getBytes(StandardCharsets.ISO_8859_1));
         runIn(dir);
     }
 
