@@ -31,7 +31,7 @@ class DMACAR {
 
             // check if the directory "CAR" is present in the specified path
 
-            dir = new File(("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR"));
+            dir = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR");
             if (dir.isDirectory()) {
                	strFile = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
                 if (strFile.exists()) {
@@ -381,7 +381,7 @@ class DMACAR {
                         // date columns are read below as epoch seconds instead.
                         dt = rs.getDate(1);
                         sdf = new SimpleDateFormat("yyyyMMdd");
-                        value=new String(sdf.format(dt));
+                        value=sdf.format(dt);
                         DMAStringArray[3]=value;
                     }
                     writeCARLogs("Latest record in Tbl_Billing_Data: "+DMAStringArray[3]);
@@ -389,7 +389,7 @@ class DMACAR {
                     while(rs.next()) {
                         dt = rs.getDate(1);
                         sdf = new SimpleDateFormat("yyyyMMdd");
-                        value=new String(sdf.format(dt));
+                        value=sdf.format(dt);
                         DMAStringArray[6]=value;
                     }
                     writeCARLogs("Oldest record in Tbl_Billing_Data: "+DMAStringArray[6]);
@@ -415,7 +415,7 @@ class DMACAR {
                         l = rs.getLong(1)*1000L;
                         dt=new Date(l);
                         sdf = new SimpleDateFormat("yyyyMMdd");
-                        value=new String(sdf.format(dt));
+                        value=sdf.format(dt);
                         DMAStringArray[4]=value;
                     }
                     writeCARLogs("Latest record in Tbl_Billing_Error: "+DMAStringArray[4]);
@@ -424,7 +424,7 @@ class DMACAR {
                         l = rs.getLong(1)*1000L;
                         dt=new Date(l);
                         sdf = new SimpleDateFormat("yyyyMMdd");
-                        value=new String(sdf.format(dt));
+                        value=sdf.format(dt);
                         DMAStringArray[7]=value;
                     }
                     writeCARLogs("Oldest record in Tbl_Billing_Error: "+DMAStringArray[7]);
@@ -448,7 +448,7 @@ class DMACAR {
                         l = rs.getLong(1)*1000L;
                         dt=new Date(l);
                         sdf = new SimpleDateFormat("yyyyMMdd");
-                        value=new String(sdf.format(dt));
+                        value=sdf.format(dt);
                         DMAStringArray[5]=value;
                     }
                     writeCARLogs("Latest record in CallDetailRecord: "+DMAStringArray[5]);
@@ -457,7 +457,7 @@ class DMACAR {
                         l = rs.getLong(1)*1000L;
                         dt=new Date(l);
                         sdf = new SimpleDateFormat("yyyyMMdd");
-                        value=new String(sdf.format(dt));
+                        value=sdf.format(dt);
                         DMAStringArray[8]=value;
                     }
                     writeCARLogs("Oldest record in CallDetailRecord: "+DMAStringArray[8]);
