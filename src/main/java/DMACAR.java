@@ -351,9 +351,7 @@ class DMACAR {
                 // stays null and the connection below fails into the outer catch. A null
                 // CCM_Db_Name also throws here and ends the run.
                 while(rs1.next()) {
-                    String str_temp =rs1.getString("CCM_Db_Name");
-                    String str_name="CDR";
-                    if (str_temp.equals(str_name)) {
+                    if (rs1.getString("CCM_Db_Name").equals("CDR")) {
                         Dsn_cdr = rs1.getString("DSNName");
                     }
                 }
