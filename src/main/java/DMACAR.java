@@ -22,7 +22,7 @@ class DMACAR {
      */
     static final File CONFIG_SETTINGS_FILE = new File("C:" + File.separator + "Ciscowebs" + File.separator + "art" + File.separator + "art.ini");
     static PrintWriter pw;
-    static File strFile;
+    static File logFile;
     static File dir;
 
     static {                         // defining a static initialization block
@@ -33,24 +33,24 @@ class DMACAR {
 
             dir = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR");
             if (dir.isDirectory()) {
-               	strFile = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
-                if (strFile.exists()) {
+               	logFile = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
+                if (logFile.exists()) {
                     // The old log is removed so each run starts a fresh file, even though the
                     // writer below opens in append mode.
-                    strFile.delete();
-                    strFile = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
+                    logFile.delete();
+                    logFile = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
                 }else{
-                    strFile = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
+                    logFile = new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
                 }
             } else {
                   //creating directory
                   dir.mkdir();
                   // mkdir creates only the CAR level. If a parent directory is missing, opening
                   // the writer throws and the run ends in the catch below.
-                  strFile=new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
+                  logFile=new File("C:" + File.separator + "Program Files" + File.separator + "Cisco" + File.separator + "Trace" + File.separator + "DMA" + File.separator + "CAR" + File.separator + "DMACAR_logs.txt");
             }
             // PrintWriter instance
-            pw = new PrintWriter(new FileOutputStream(strFile, true), true);
+            pw = new PrintWriter(new FileOutputStream(logFile, true), true);
 
         } catch (Exception e) {
             System.out.println("Exception");
